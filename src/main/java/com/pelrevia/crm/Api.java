@@ -1,7 +1,6 @@
 /*
- * The app's one preference store, and the anonymous RPC that Notifier makes to the CRM backend.
- * rpcAnon posts a JSON body to the backend's /rpc/ endpoint without a session token and hands back
- * the answer's text; a non-2xx answer throws, so callers keep their state for the next try.
+ * The app's one preference store, and the anonymous RPC to the CRM backend: rpcAnon posts a JSON
+ * body to /rpc/ without a session token and returns the answer's text; a non-2xx answer throws.
  */
 package com.pelrevia.crm;
 
@@ -40,7 +39,6 @@ final class Api {
       conn.setReadTimeout(TIMEOUT_MS);
       conn.setDoOutput(true);
       conn.setRequestProperty("Content-Type", "application/json");
-      conn.setRequestProperty("Accept", "application/json");
       try (OutputStream out = conn.getOutputStream()) {
         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
       }

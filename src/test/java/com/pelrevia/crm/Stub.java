@@ -10,11 +10,11 @@ import java.nio.file.Paths;
 
 import org.json.JSONObject;
 
-/** Feeds the stub server (stubs/Server.java) that stands in for the backend and update host. */
+/** Feeds the stub server, stubs/Server.java. */
 final class Stub {
   private Stub() {}
 
-  /** Adds alerts 1..n for {@code token}, then lets the second turn: the cursor goes out in whole seconds. */
+  /** Adds alerts 1..n for {@code token}; Notifier's cursor goes out in whole seconds. */
   static void addAlerts(String token, int n) throws Exception {
     for (int i = 1; i <= n; i++) {
       JSONObject alert = new JSONObject().put("token", token).put("title", "Lead " + i);
