@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,9 @@ final class Notifier {
    * decode again.
    */
   private static Bitmap largeIcon;
+  /** Next notification id: seeded from the clock, then counted so no two posts share one. */
+  private static final AtomicInteger nextId =
+      new AtomicInteger((int) (System.currentTimeMillis() & 0xfffffff));
 
   private Notifier() {}
 
@@ -115,9 +119,9 @@ final class Notifier {
           .putExtra(EXTRA_LINK, link)
           .putExtra(EXTRA_APP, icm ? "icm" : "crm")
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      // Time-based id, used both as notification id and request code, so each post keeps its
-      // own PendingIntent extras.
-      int id = (int) (System.currentTimeMillis() & 0xfffffff);
+      // Counted id, used both as notification id and request code, so each post keeps its own
+      // PendingIntent extras.
+      int id = nextId.getAndIncrement() & 0xfffffff;
       // FLAG_UPDATE_CURRENT replaces extras only on a PendingIntent with the same request code, so
       // the distinct id keeps older notifications pointing at their own link.
       PendingIntent pi =
