@@ -102,7 +102,7 @@ final class Notifier {
       ensureChannel(ctx);
       // "icm" opens the sales shell; anything else opens the CRM.
       boolean icm = "icm".equals(app);
-      android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+      NotificationManager nm = ctx.getSystemService(NotificationManager.class);
       if (nm == null) {
         Log.w("AcmeCrm", "notification skipped: no NotificationManager");
         return;
@@ -150,7 +150,7 @@ final class Notifier {
   }
 
   /** Reliability readout for the Alerts panel. */
-  static void putAlertStatus(Context ctx, org.json.JSONObject o) {
+  static void putAlertStatus(Context ctx, JSONObject o) {
     try {
       NotificationManager nm = ctx.getSystemService(NotificationManager.class);
       boolean notify = nm != null && nm.areNotificationsEnabled();
@@ -174,14 +174,14 @@ final class Notifier {
     prefs(ctx).edit().putLong("leadAlertAt", System.currentTimeMillis()).apply();
   }
 
-  private static android.content.SharedPreferences prefs(Context ctx) {
+  private static SharedPreferences prefs(Context ctx) {
     // Same preference store that holds the tokens and the cursor read by checkNewLeads.
     return Api.prefs(ctx);
   }
 
   /** Pull new leads since the last check and post. Network runs on the caller's thread. */
   static void checkNewLeads(Context ctx) {
-    android.content.SharedPreferences p = prefs(ctx);
+    SharedPreferences p = prefs(ctx);
     String tok = p.getString("alertToken", null);
     // No device registration or no session: nothing to poll.
     if (tok == null || p.getString("accessToken", null) == null) return;
