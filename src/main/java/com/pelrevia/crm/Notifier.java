@@ -154,7 +154,7 @@ final class Notifier {
     try {
       NotificationManager nm = ctx.getSystemService(NotificationManager.class);
       boolean notify = nm != null && nm.areNotificationsEnabled();
-      if (notify && nm != null) {
+      if (notify) {
         NotificationChannel ch = nm.getNotificationChannel(CHANNEL);
         if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) notify = false;
       }
